@@ -186,7 +186,7 @@ public final class JsonStringHelper {
             char token = json.charAt(i);
             if (token == '\"') {
                 return i + 1;
-            } if (token < ' ') { //thus, carriage returns not allowed
+            } else if (token < ' ') { //thus, carriage returns not allowed
                 return -1;
             } else if (token == '\\') {
                 
