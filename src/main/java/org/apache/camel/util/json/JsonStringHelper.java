@@ -183,12 +183,12 @@ public final class JsonStringHelper {
      */
     private static int scanString(String json, int start) {
         for (int i = start + 1; i < json.length();) {
-            char token = json.charAt(i);
-            if (token == '\"') {
+            char ch = json.charAt(i);
+            if (ch == '\"') {
                 return i + 1;
-            } else if (token < ' ') { //thus, carriage returns not allowed
+            } else if (ch < ' ') { //thus, carriage returns not allowed
                 return -1;
-            } else if (token == '\\') {
+            } else if (ch == '\\') {
                 
                 //verify that we have at least one char for esc type
                 if (i + 1 == json.length()) {
